@@ -1,0 +1,6 @@
+// Stand-in for Project Zomboid's GameStateMachine.
+package zombie.gameStates;
+
+public final class GameStateMachine {
+	public Object current;
+}
