@@ -2,15 +2,14 @@
 package zombie.network.packets;
 
 public final class KickedPacket {
-	private Object description;
-	private Object reason;
+	private Object[] data;
 
+	/** Takes the kick's description and reason. */
 	public void setData(Object... data) {
-		description = data[0];
-		reason = data[1];
+		this.data = data;
 	}
 
 	public String getMessage() {
-		return description + ": " + reason;
+		return data[0] + ": " + data[1];
 	}
 }
