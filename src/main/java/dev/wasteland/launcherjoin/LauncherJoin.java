@@ -109,12 +109,12 @@ public final class LauncherJoin {
 			LuaSession lua = menu.lua();
 			if (!lua.isCurrent()) return "unavailable";
 			// Re-read the method right before calling it.
-			Object method = lua.member(menu.connection(), "connect");
+			Object method = lua.member(menu.connectToServer(), "connect");
 			if (method == null || !lua.isCurrent()) return "unavailable";
 			consumed.put(requestId, expires);
 			acknowledgedTravel = null;
 			Object[] result = lua.caller().pcall(lua.thread(), method,
-					new Object[] {menu.connection(), menu.previousScreen(), "", username, password, host, "",
+					new Object[] {menu.connectToServer(), menu.previousScreen(), "", username, password, host, "",
 					Long.toString(number(args, "port")), "", false, true, 1d});
 			return result.length > 0 && Boolean.TRUE.equals(result[0]) ? "submitted" : "failed";
 		} catch (RuntimeException ignored) {
@@ -129,12 +129,12 @@ public final class LauncherJoin {
 		Object main = lua.member(lua.env().rawget("MainScreen"), "instance");
 		if (Boolean.TRUE.equals(lua.member(main, "inGame"))) return null;
 		Object bottom = lua.member(main, "bottomPanel");
-		Object connection = lua.member(lua.env().rawget("ConnectToServer"), "instance");
-		if (bottom == null || connection == null || !lua.visible(bottom) || lua.visible(connection)
+		Object connectToServer = lua.member(lua.env().rawget("ConnectToServer"), "instance");
+		if (bottom == null || connectToServer == null || !lua.visible(bottom) || lua.visible(connectToServer)
 				|| lua.visible(lua.member(main, "animPopup"))
 				|| lua.visible(lua.member(main, "termsOfServiceDialog"))
-				|| lua.member(connection, "connect") == null || !lua.isCurrent()) return null;
-		return new Menu(lua, bottom, connection);
+				|| lua.member(connectToServer, "connect") == null || !lua.isCurrent()) return null;
+		return new Menu(lua, bottom, connectToServer);
 	}
 
 	private static String text(IpcValue.ObjectValue args, String key) {
@@ -149,7 +149,7 @@ public final class LauncherJoin {
 		return CompletableFuture.completedFuture(IpcValue.string(value));
 	}
 
-	private record Menu(LuaSession lua, Object previousScreen, Object connection) {}
+	private record Menu(LuaSession lua, Object previousScreen, Object connectToServer) {}
 
 	record LuaSession(KahluaTable env, KahluaThread thread, LuaCaller caller) {
 		boolean isCurrent() {
