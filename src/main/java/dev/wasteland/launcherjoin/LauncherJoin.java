@@ -28,7 +28,7 @@ import zombie.network.packets.KickedPacket;
 /** Drives normal Project Zomboid client UI from validated Wasteland IPC params. */
 public final class LauncherJoin {
 	private static final Duration IPC_TIMEOUT = Duration.ofSeconds(5);
-	private static final int MAX_PENDING_IDS = 256;
+	private static final int MAX_CONSUMED_IDS = 256;
 	private final Map<String, Long> consumed = new HashMap<>();
 	private UUID acknowledgedTravel;
 
@@ -97,7 +97,7 @@ public final class LauncherJoin {
 			return "unavailable";
 		}
 		Menu menu = menu();
-		if (menu == null || consumed.size() >= MAX_PENDING_IDS) return "unavailable";
+		if (menu == null || consumed.size() >= MAX_CONSUMED_IDS) return "unavailable";
 		String host = text(args, "host");
 		String username = text(args, "username");
 		String password = text(args, "password");
