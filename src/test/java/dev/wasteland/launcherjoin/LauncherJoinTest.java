@@ -23,8 +23,8 @@ import zombie.GameWindow;
 import zombie.gameStates.MainScreenState;
 
 final class LauncherJoinTest {
-	private static final String TRAVEL = "3f2b8c1e-9a4d-4e6f-8b2a-1c5d7e9f0a12";
-	private static final String TRAVEL_ID = "\"travelId\":\"" + TRAVEL + "\"";
+	private static final String TRAVEL_ID = "3f2b8c1e-9a4d-4e6f-8b2a-1c5d7e9f0a12";
+	private static final String TRAVEL_PARAM = "\"travelId\":\"" + TRAVEL_ID + "\"";
 
 	@BeforeEach
 	void boot() throws ReflectiveOperationException {
@@ -41,7 +41,7 @@ final class LauncherJoinTest {
 	}
 
 	private static String travelStatus() {
-		return call("travelStatus", "{" + TRAVEL_ID + "}");
+		return call("travelStatus", "{" + TRAVEL_PARAM + "}");
 	}
 
 	/** Joins with valid params, overridden by the given fields. */
@@ -67,11 +67,11 @@ final class LauncherJoinTest {
 
 	@Test
 	void linkedTravelIsAcknowledgedThenJoined() {
-		Host.kick("WLP_LINKED_TRAVEL:" + TRAVEL);
+		Host.kick("WLP_LINKED_TRAVEL:" + TRAVEL_ID);
 		assertEquals("waiting", travelStatus());
 		assertInstanceOf(MainScreenState.class, GameWindow.states.current);
 		assertEquals("ready", travelStatus());
-		assertEquals("submitted", join("," + TRAVEL_ID));
+		assertEquals("submitted", join("," + TRAVEL_PARAM));
 	}
 
 	@Test
@@ -88,14 +88,14 @@ final class LauncherJoinTest {
 		assertEquals("invalid", join(",\"host\":\"local host\""));
 		assertEquals("invalid", join(",\"username\":\" \""));
 		assertEquals("invalid", join(",\"password\":\"sec\\u0007ret\""));
-		assertEquals("unavailable", join("," + TRAVEL_ID));
+		assertEquals("unavailable", join("," + TRAVEL_PARAM));
 		assertEquals("submitted", join(""));
 		assertEquals("duplicate", join(""));
 	}
 
 	@Test
 	void anotherKickDropsTheTravelAcknowledgement() {
-		Host.kick("WLP_LINKED_TRAVEL:" + TRAVEL);
+		Host.kick("WLP_LINKED_TRAVEL:" + TRAVEL_ID);
 		assertEquals("waiting", travelStatus());
 		Host.kick("Banned");
 		assertEquals("unavailable", travelStatus());
